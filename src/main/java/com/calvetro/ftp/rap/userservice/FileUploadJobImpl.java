@@ -35,8 +35,8 @@ public class FileUploadJobImpl extends FileTransferJob {
 		ftpManagerImpl = ftpQueue.getFTPManager();
 		this.uiSync = uiSync;
 		this.clientFileUploader = clientFileUploader;
-		queue.addJob(this);
 		sources.add(source);
+		queue.addJob(this);
 	}
 
 	public FileUploadJobImpl(IFTPQueue ftpQueue, UISynchronize uiSync,

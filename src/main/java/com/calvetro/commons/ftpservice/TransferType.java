@@ -1,0 +1,5 @@
+package com.calvetro.commons.ftpservice;
+
+public enum TransferType {
+	DOWNLOAD, UPLOAD
+}

@@ -1,0 +1,4 @@
+package com.calvetro.commons.viewers;
+
+public interface IFTPBrowser {
+}

@@ -1,0 +1,214 @@
+package com.calvetro.commons.ftpservice;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.calvetro.ftp.rap.userservice.FileDownloadJobImpl;
+import com.calvetro.ftp.rap.userservice.FileUploadJobImpl;
+import com.calvetro.ftp.rap.userservice.FtpFileDownloadImpl;
+import com.calvetro.ftp.rap.userservice.FtpFileUploadImpl;
+import com.calvetro.rap.services.DownloadService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.eclipse.e4.ui.di.UISynchronize;
+import org.eclipse.rap.rwt.client.ClientFile;
+import org.eclipse.rap.rwt.client.service.ClientFileUploader;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Downloads and uploads through the jobs and the queue, against an FTP server on loopback.
+ */
+class FileTransferJobTest {
+
+	@TempDir
+	static Path home;
+	static FtpServer server;
+	static IFTPQueue queue;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		Files.createDirectories(home.resolve("docs/sub"));
+		Files.createDirectories(home.resolve("incoming"));
+		Files.writeString(home.resolve("docs/a.txt"), "first file");
+		Files.writeString(home.resolve("docs/b.txt"), "second, longer file");
+
+		BaseUser user = new BaseUser();
+		user.setName("tester");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		serverFactory.getUserManager().save(user);
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(0);
+		Listener listener = listenerFactory.createListener();
+		serverFactory.addListener("default", listener);
+		server = serverFactory.createServer();
+		server.start();
+
+		queue = new FtpQueueImpl(new FtpManagerImpl("ftp://tester:secret@127.0.0.1:" + listener.getPort() + "/"));
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	static void awaitEnd(FileTransferJob job) throws InterruptedException {
+		for (int i = 0; i < 300 && !isEnded(job.getStatus()); i++)
+			Thread.sleep(100);
+	}
+
+	static boolean isEnded(TransferStatus status) {
+		return status == TransferStatus.FINISHED || status == TransferStatus.STOPED || status == TransferStatus.ERROR;
+	}
+
+	@Test
+	void downloadsEachFileOfAFolder() throws Exception {
+		Map<String, ByteArrayOutputStream> received = new ConcurrentHashMap<>();
+		DownloadService downloadService = mock(DownloadService.class);
+		doAnswer(invocation -> {
+			FtpFileDownloadImpl file = invocation.getArgument(0);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			received.put(file.getSourcePath(), out);
+			file.transferTo(out);
+			return null;
+		}).when(downloadService).startDownload(any());
+
+		FileDownloadJobImpl job = new FileDownloadJobImpl(downloadService, queue, "/docs");
+		awaitEnd(job);
+
+		assertEquals(TransferStatus.FINISHED, job.getStatus());
+		assertEquals(2, job.jobFiles.size());
+		assertEquals(2, job.totalNumberOfFiles);
+		assertEquals(Files.size(home.resolve("docs/a.txt")) + Files.size(home.resolve("docs/b.txt")),
+				job.totalTransferSize);
+		assertArrayEquals(Files.readAllBytes(home.resolve("docs/a.txt")), received.get("/docs/a.txt").toByteArray());
+		assertArrayEquals(Files.readAllBytes(home.resolve("docs/b.txt")), received.get("/docs/b.txt").toByteArray());
+	}
+
+	@Test
+	void stopDuringTheCopyStopsTheTransferAndTheJob() throws Exception {
+		DownloadService downloadService = mock(DownloadService.class);
+		doAnswer(invocation -> {
+			FtpFileDownloadImpl file = invocation.getArgument(0);
+			file.transferTo(new ByteArrayOutputStream() {
+				@Override
+				public void write(byte[] bytes, int offset, int length) {
+					file.stop();
+					super.write(bytes, offset, length);
+				}
+			});
+			return null;
+		}).when(downloadService).startDownload(any());
+
+		FileDownloadJobImpl job = new FileDownloadJobImpl(downloadService, queue, "/docs/a.txt");
+		awaitEnd(job);
+
+		assertEquals(TransferStatus.STOPED, job.jobFiles.get(0).getStatus());
+		assertEquals(TransferStatus.STOPED, job.getStatus());
+	}
+
+	/**
+	 * The upload handler's part is played by asyncExec: it hands the bytes to copy_file_from.
+	 */
+	static FileUploadJobImpl upload(String name, byte[] bytes) throws InterruptedException {
+		ClientFile file = mock(ClientFile.class);
+		when(file.getName()).thenReturn(name);
+		when(file.getSize()).thenReturn((long) bytes.length);
+		AtomicReference<FileUploadJobImpl> job = new AtomicReference<>();
+		UISynchronize uiSync = mock(UISynchronize.class);
+		doAnswer(invocation -> {
+			FtpFileUploadImpl transfer = (FtpFileUploadImpl) job.get().jobFiles.get(0);
+			transfer.copy_file_from(name, new ByteArrayInputStream(bytes));
+			return null;
+		}).when(uiSync).asyncExec(any());
+
+		job.set(new FileUploadJobImpl(queue, uiSync, mock(ClientFileUploader.class), file, "/incoming"));
+		awaitEnd(job.get());
+		return job.get();
+	}
+
+	@Test
+	void uploadWritesIntoTheRemoteFolderAndRejectsNestedNames() throws Exception {
+		byte[] bytes = "uploaded content".getBytes(StandardCharsets.UTF_8);
+		FileUploadJobImpl job = upload("up.txt", bytes);
+		assertEquals(TransferStatus.FINISHED, job.getStatus());
+		assertArrayEquals(bytes, Files.readAllBytes(home.resolve("incoming/up.txt")));
+
+		FileUploadJobImpl nested = upload("a/b", bytes);
+		assertEquals(TransferStatus.ERROR, nested.jobFiles.get(0).getStatus());
+		assertEquals(TransferStatus.ERROR, nested.getStatus());
+		assertFalse(Files.exists(home.resolve("incoming/a")));
+	}
+
+	static FtpFileTransfer child(FileTransferJob job) {
+		FtpFileTransfer child = mock(FtpFileTransfer.class, CALLS_REAL_METHODS);
+		child.transferJob = job;
+		job.add(child);
+		return child;
+	}
+
+	@Test
+	void finalStatusWaitsForResolvingAndEveryChildAndErrorComesFirst() {
+		FileTransferJob job = new FileTransferJob() {
+			@Override
+			public void handleTransferJob() {
+			}
+
+			@Override
+			public String getSource() {
+				return "source";
+			}
+
+			@Override
+			public String getDestination() {
+				return "destination";
+			}
+		};
+		job.queue = mock(IFTPQueue.class);
+		FtpFileTransfer failed = child(job);
+		FtpFileTransfer stopped = child(job);
+		FtpFileTransfer running = child(job);
+
+		failed.setStatus(TransferStatus.ERROR);
+		stopped.setStatus(TransferStatus.STOPED);
+		assertEquals(TransferStatus.QUEUED, job.getStatus());
+		job.doneResolving = true;
+		running.setStatus(TransferStatus.RUNNING);
+		assertEquals(TransferStatus.QUEUED, job.getStatus());
+		running.setStatus(TransferStatus.FINISHED);
+		assertEquals(TransferStatus.ERROR, job.getStatus());
+
+		job.jobFiles.clear();
+		job.changeStatus(TransferStatus.RUNNING);
+		job.checkFinalStatus();
+		assertEquals(TransferStatus.FINISHED, job.getStatus());
+	}
+}
