@@ -3,12 +3,14 @@ package com.calvetro.commons.ftpservice;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.calvetro.ftp.rap.FtpApplication;
 import com.calvetro.ftp.rap.userservice.FileDownloadJobImpl;
 import com.calvetro.ftp.rap.userservice.FileUploadJobImpl;
 import com.calvetro.ftp.rap.userservice.FtpFileDownloadImpl;
@@ -17,6 +19,15 @@ import com.calvetro.rap.services.DownloadService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ConnectException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,13 +52,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Downloads and uploads through the jobs and the queue, against an FTP server on loopback.
+ * The start, downloads and uploads through the jobs and the queue, against an FTP server on
+ * loopback.
  */
-class FileTransferJobTest {
+class FtpClientTest {
 
 	@TempDir
 	static Path home;
 	static FtpServer server;
+	static String ftpUrl;
 	static IFTPQueue queue;
 
 	@BeforeAll
@@ -72,7 +85,8 @@ class FileTransferJobTest {
 		server = serverFactory.createServer();
 		server.start();
 
-		queue = new FtpQueueImpl(new FtpManagerImpl("ftp://tester:secret@127.0.0.1:" + listener.getPort() + "/"));
+		ftpUrl = "ftp://tester:secret@127.0.0.1:" + listener.getPort() + "/";
+		queue = new FtpQueueImpl(new FtpManagerImpl(ftpUrl));
 	}
 
 	@AfterAll
@@ -87,6 +101,44 @@ class FileTransferJobTest {
 
 	static boolean isEnded(TransferStatus status) {
 		return status == TransferStatus.FINISHED || status == TransferStatus.STOPED || status == TransferStatus.ERROR;
+	}
+
+	/**
+	 * The first request of a browser's UI session: the entry point lists the working directory.
+	 */
+	@Test
+	void startServesTheWorkingDirectory() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("http.port", String.valueOf(port));
+		System.setProperty("ftp.url", ftpUrl);
+		Thread start = new Thread(() -> {
+			try {
+				FtpApplication.main(new String[0]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		start.setDaemon(true);
+		start.start();
+
+		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		URI uri = URI.create("http://localhost:" + port + "/ftp");
+		HttpResponse<String> page = null;
+		for (int i = 0; i < 100 && page == null; i++) {
+			try {
+				page = client.send(HttpRequest.newBuilder(uri).build(), BodyHandlers.ofString());
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals(200, page.statusCode());
+		String ui = client.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/json")
+				.POST(BodyPublishers.ofString("{\"head\":{\"rwt_initialize\":true,\"requestCounter\":0},\"operations\":[]}"))
+				.build(), BodyHandlers.ofString()).body();
+		assertTrue(ui.contains("\"docs\"") && ui.contains("\"incoming\"") && ui.contains("\"Download\""), ui);
 	}
 
 	@Test
