@@ -8,6 +8,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.calvetro.ftp.rap.FtpApplication;
@@ -166,10 +168,12 @@ class FtpClientTest {
 	}
 
 	@Test
-	void stopDuringTheCopyStopsTheTransferAndTheJob() throws Exception {
+	void stopEndsATransferDuringItsCopyOrBeforeItsTurn() throws Exception {
+		AtomicReference<FileDownloadJobImpl> job = new AtomicReference<>();
 		DownloadService downloadService = mock(DownloadService.class);
 		doAnswer(invocation -> {
 			FtpFileDownloadImpl file = invocation.getArgument(0);
+			job.get().jobFiles.get(1).stop();
 			file.transferTo(new ByteArrayOutputStream() {
 				@Override
 				public void write(byte[] bytes, int offset, int length) {
@@ -180,11 +184,13 @@ class FtpClientTest {
 			return null;
 		}).when(downloadService).startDownload(any());
 
-		FileDownloadJobImpl job = new FileDownloadJobImpl(downloadService, queue, "/docs/a.txt");
-		awaitEnd(job);
+		job.set(new FileDownloadJobImpl(downloadService, queue, "/docs"));
+		awaitEnd(job.get());
 
-		assertEquals(TransferStatus.STOPED, job.jobFiles.get(0).getStatus());
-		assertEquals(TransferStatus.STOPED, job.getStatus());
+		verify(downloadService, times(1)).startDownload(any());
+		assertEquals(TransferStatus.STOPED, job.get().jobFiles.get(0).getStatus());
+		assertEquals(TransferStatus.STOPED, job.get().jobFiles.get(1).getStatus());
+		assertEquals(TransferStatus.STOPED, job.get().getStatus());
 	}
 
 	/**
