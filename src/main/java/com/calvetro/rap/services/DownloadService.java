@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -41,13 +42,13 @@ public class DownloadService implements ServiceHandler {
 		uiSession = RWT.getUISession();
 		sync = uiSync;
 		rapftpManager = rapftpUsersServiceImpl;
-		// The id is a millisecond timestamp. It is the handler key for register, unregister and
-		// the URLs.
+		// The id is a random UUID, so sessions never share it. It is the handler key for register,
+		// unregister and the URLs.
 		id = calculateId();
 	}
 
 	private String calculateId() {
-		return String.valueOf(System.currentTimeMillis());
+		return UUID.randomUUID().toString();
 	}
 
 	public boolean register() {

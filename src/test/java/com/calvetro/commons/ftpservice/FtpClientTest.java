@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -105,11 +107,25 @@ class FtpClientTest {
 		return status == TransferStatus.FINISHED || status == TransferStatus.STOPED || status == TransferStatus.ERROR;
 	}
 
+	static String post(HttpClient client, URI uri, String operations, int counter) throws Exception {
+		return client.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/json")
+				.POST(BodyPublishers.ofString("{\"head\":{\"rwt_initialize\":" + (counter == 0)
+						+ ",\"requestCounter\":" + counter + "},\"operations\":[" + operations + "]}"))
+				.build(), BodyHandlers.ofString()).body();
+	}
+
+	static String find(String regex, String text) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
+	}
+
 	/**
-	 * The first request of a browser's UI session: the entry point lists the working directory.
+	 * A browser's UI session: the entry point lists the working directory, and a file dropped on
+	 * the row of a folder is uploaded into that folder.
 	 */
 	@Test
-	void startServesTheWorkingDirectory() throws Exception {
+	void startListsTheWorkingDirectoryAndUploadsADropIntoTheRowsFolder() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -137,14 +153,32 @@ class FtpClientTest {
 			}
 		}
 		assertEquals(200, page.statusCode());
-		String ui = client.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/json")
-				.POST(BodyPublishers.ofString("{\"head\":{\"rwt_initialize\":true,\"requestCounter\":0},\"operations\":[]}"))
-				.build(), BodyHandlers.ofString()).body();
+		String ui = post(client, uri, "", 0);
 		assertTrue(ui.contains("\"docs\"") && ui.contains("\"incoming\"") && ui.contains("\"Download\""), ui);
+
+		URI session = URI.create(uri + "?cid=" + find("\"cid\":\"(\\w+)\"", ui));
+		String dropTarget = find("\\[\"create\",\"(\\w+)\",\"rwt.widgets.DropTarget\"", ui);
+		String incomingRow = find("\\[\"create\",\"(\\w+)\",\"rwt.widgets.GridItem\",\\{[^}]*\"texts\":\\[\"incoming\"\\]", ui);
+		String reply = post(client, session, "[\"notify\",\"" + dropTarget + "\",\"DropAccept\",{\"x\":0,\"y\":0,\"time\":0,"
+				+ "\"operation\":\"move\",\"item\":\"" + incomingRow + "\",\"files\":{\"f1\":{\"name\":\"dropped.txt\","
+				+ "\"type\":\"text/plain\",\"size\":7}}}]", 1);
+		for (int counter = 2; counter < 100 && !reply.contains("\"submit\""); counter++) {
+			Thread.sleep(100);
+			reply = post(client, session, "", counter);
+		}
+		String boundary = "dropBoundary";
+		HttpResponse<String> uploaded = client.send(HttpRequest
+				.newBuilder(uri.resolve(find("\"url\":\"([^\"]+)\"", reply)))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(BodyPublishers.ofString("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; "
+						+ "filename=\"dropped.txt\"\r\nContent-Type: text/plain\r\n\r\ndropped\r\n--" + boundary + "--\r\n"))
+				.build(), BodyHandlers.ofString());
+		assertEquals(200, uploaded.statusCode());
+		assertEquals("dropped", Files.readString(home.resolve("incoming/dropped.txt")));
 	}
 
 	@Test
-	void downloadsEachFileOfAFolder() throws Exception {
+	void downloadsEachFileOfAFolderAndFailsOnAMissingPath() throws Exception {
 		Map<String, ByteArrayOutputStream> received = new ConcurrentHashMap<>();
 		DownloadService downloadService = mock(DownloadService.class);
 		doAnswer(invocation -> {
@@ -165,6 +199,10 @@ class FtpClientTest {
 				job.totalTransferSize);
 		assertArrayEquals(Files.readAllBytes(home.resolve("docs/a.txt")), received.get("/docs/a.txt").toByteArray());
 		assertArrayEquals(Files.readAllBytes(home.resolve("docs/b.txt")), received.get("/docs/b.txt").toByteArray());
+
+		FileDownloadJobImpl missing = new FileDownloadJobImpl(downloadService, queue, "/docs/missing.txt");
+		awaitEnd(missing);
+		assertEquals(TransferStatus.ERROR, missing.getStatus());
 	}
 
 	@Test

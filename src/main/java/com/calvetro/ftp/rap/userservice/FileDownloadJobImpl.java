@@ -124,6 +124,8 @@ public class FileDownloadJobImpl extends FileTransferJob {
 			checkFinalStatus();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A resolve failure ends the whole job as ERROR.
+			changeStatus(TransferStatus.ERROR);
 		}
 
 	}

@@ -152,8 +152,8 @@ public class RAPFileTransferServiceImpl implements IFileTransferService {
 				if (event.item != null) {
 					IRemoteFile item = (IRemoteFile) ((TableItem) event.item).getData();
 					dropFolder = item.getPath();
-				}
-				dropFolder = manager.getWorkingDirectory().getPath();
+				} else
+					dropFolder = manager.getWorkingDirectory().getPath();
 				ClientFile[] files = (ClientFile[]) event.data;
 				List<Object> fileList = this.supportedType(files);
 				// An empty drop starts no upload job.
