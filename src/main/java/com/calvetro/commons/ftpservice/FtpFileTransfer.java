@@ -4,7 +4,7 @@ public abstract class FtpFileTransfer implements IFtpFileTransfer {
 
 	protected TransferType transferType;
 	protected FileTransferJob transferJob;
-	protected long totolSize;
+	protected long totalSize;
 	protected volatile long transferedBytes;
 	private volatile TransferStatus status = TransferStatus.QUEUED;
 	private long speed;
@@ -32,7 +32,7 @@ public abstract class FtpFileTransfer implements IFtpFileTransfer {
 	}
 
 	public long getTotalSize() {
-		return totolSize;
+		return totalSize;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class FtpFileDownloadImpl extends FtpFileTransfer {
 		this.transferJob = transferJob;
 		downloadService = transferJob.getDownloadService();
 		// Read once at construction and passed to copyStream as the stream size.
-		totolSize = source.getContent().getSize();
+		totalSize = source.getContent().getSize();
 		transferedBytes = 0;
 		progressMonitor = new FileTransferListener();
 		progressMonitor.fileTransferJob = this;
@@ -104,9 +104,9 @@ public class FtpFileDownloadImpl extends FtpFileTransfer {
 			final InputStream sourceFileIn = source.getContent().getInputStream();
 			try {
 
-				// Uses an 8192000-byte buffer; totolSize is reported as the stream size.
+				// Uses an 8192000-byte buffer; totalSize is reported as the stream size.
 				Util.copyStream(sourceFileIn, outputStream,
-						8192000, totolSize,
+						8192000, totalSize,
 						progressMonitor);
 				setStatus(TransferStatus.FINISHED);
 			} catch (OperationCanceledException e) {

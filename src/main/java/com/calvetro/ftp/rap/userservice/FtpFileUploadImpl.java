@@ -48,7 +48,7 @@ public class FtpFileUploadImpl extends FtpFileTransfer {
 		this.manager = fileUploadJobImpl.getFTPManager();
 		this.uiSync = fileUploadJobImpl.getUISync();
 		transferType = TransferType.UPLOAD;
-		totolSize = source.getSize();
+		totalSize = source.getSize();
 		this.clientFileUploader = clientFileUploader;
 		progressMonitor = new FileTransferListener();
 		progressMonitor.fileTransferJob = this;
