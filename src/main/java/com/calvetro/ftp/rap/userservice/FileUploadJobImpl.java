@@ -3,7 +3,6 @@ package com.calvetro.ftp.rap.userservice;
 import com.calvetro.commons.ftpservice.FileTransferJob;
 import com.calvetro.commons.ftpservice.IFTPManager;
 import com.calvetro.commons.ftpservice.IFTPQueue;
-import com.calvetro.commons.ftpservice.IFtpFileTransfer;
 import com.calvetro.commons.ftpservice.TransferStatus;
 import com.calvetro.commons.ftpservice.TransferType;
 
@@ -59,7 +58,7 @@ public class FileUploadJobImpl extends FileTransferJob {
 		// With exactly one child, the label is that file's remote path. With none yet, or with
 		// several, it names the destination folder.
 		if (jobFiles.size() == 1)
-			return ((IFtpFileTransfer) jobFiles.get(0)).getDestinationPath();
+			return jobFiles.get(0).getDestinationPath();
 		else
 			return "Upload To : " + destination;
 	}

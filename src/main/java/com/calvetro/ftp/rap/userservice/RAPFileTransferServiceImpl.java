@@ -60,7 +60,7 @@ public class RAPFileTransferServiceImpl implements IFileTransferService {
 	public void uploadFiles(List<Object> sourceFiles, String targetFolder) {
 		// Every element of sourceFiles must be a ClientFile, or the cast below throws
 		// ClassCastException before any upload job is created.
-		ClientFileUploader fileUpload = (ClientFileUploader) RWT.getClient().getService(ClientFileUploader.class);
+		ClientFileUploader fileUpload = RWT.getClient().getService(ClientFileUploader.class);
 		List<ClientFile> sourceList = new ArrayList<ClientFile>();
 		for (Object file : sourceFiles) {
 			sourceList.add((ClientFile) file);
@@ -71,7 +71,7 @@ public class RAPFileTransferServiceImpl implements IFileTransferService {
 
 	@Override
 	public void uploadFile(Object source, String targetFolder) {
-		ClientFileUploader fileUpload = (ClientFileUploader) RWT.getClient().getService(ClientFileUploader.class);
+		ClientFileUploader fileUpload = RWT.getClient().getService(ClientFileUploader.class);
 		// The source must be a ClientFile, as the cast assumes.
 		new FileUploadJobImpl(ftpQueue, uiSync, fileUpload, (ClientFile) source, targetFolder);
 	}
@@ -165,7 +165,6 @@ public class RAPFileTransferServiceImpl implements IFileTransferService {
 			// Every dropped file is returned unchanged, and the folder notice is only shown when
 			// containsFolder is set.
 			private List<Object> supportedType(ClientFile[] files) {
-				ClientFile[] supportefFiles = null;
 				boolean containsFolder = false;
 				ArrayList<Object> finalFiles = new ArrayList<Object>();
 
