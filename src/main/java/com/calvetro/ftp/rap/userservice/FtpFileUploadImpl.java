@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamException;
 import org.apache.commons.net.io.Util;
 import org.apache.commons.vfs2.FileObject;
@@ -191,10 +192,10 @@ public class FtpFileUploadImpl extends FtpFileTransfer {
 			final OutputStream destinationOutputStream = destinationFile
 					.getContent().getOutputStream();
 			try {
-				// A stream size of -1 is passed because the upload length is not known here; the
-				// buffer is 8192000 bytes.
+				// The stream size is passed as unknown because the upload length is not known here;
+				// the buffer is 8192000 bytes.
 				Util.copyStream(is, destinationOutputStream,
-						8192000, -1,
+						8192000, CopyStreamEvent.UNKNOWN_STREAM_SIZE,
 						progressMonitor);
 				setStatus(TransferStatus.FINISHED);
 			} catch (CopyStreamException e) {
