@@ -36,12 +36,12 @@ public class DownloadService implements ServiceHandler {
 	 * This must be built where RWT.getUISession() has a context, because the HTTP and UI sessions
 	 * are captured here.
 	 */
-	public DownloadService(IFTPManager rapftpUsersServiceImpl, UISynchronize uiSync) {
+	public DownloadService(IFTPManager ftpManager, UISynchronize uiSync) {
 		assert (RWT.getUISession() != null);
 		userSession = RWT.getUISession().getHttpSession();
 		uiSession = RWT.getUISession();
 		sync = uiSync;
-		rapftpManager = rapftpUsersServiceImpl;
+		rapftpManager = ftpManager;
 		// The id is a random UUID, so sessions never share it. It is the handler key for register,
 		// unregister and the URLs.
 		id = calculateId();
