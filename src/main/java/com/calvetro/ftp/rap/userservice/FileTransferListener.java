@@ -47,11 +47,11 @@ public class FileTransferListener implements CopyStreamListener {
 			if (fileTransferJob.getStatus() == TransferStatus.CANCELING)
 				throw new OperationCanceledException();
 
-			long aux = real_total + total;
+			long transferred = real_total + total;
 			// The second argument is bytes moved since the last report, e.g. totals of 3000000
 			// then 5000000 give 2000000.
-			fileTransferJob.updateTransferedBytes(total, aux - instant_size);
-			instant_size = aux;
+			fileTransferJob.updateTransferedBytes(total, transferred - instant_size);
+			instant_size = transferred;
 		}
 	}
 
